@@ -1,0 +1,17 @@
+// Stand-in for Flutter's host activity: it makes the engine, which a test reaches to act as Dart.
+package io.flutter.embedding.android
+
+import android.app.Activity
+import android.os.Bundle
+import io.flutter.embedding.engine.FlutterEngine
+
+open class FlutterActivity : Activity() {
+    val flutterEngine = FlutterEngine()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        configureFlutterEngine(flutterEngine)
+    }
+
+    open fun configureFlutterEngine(flutterEngine: FlutterEngine) {}
+}
